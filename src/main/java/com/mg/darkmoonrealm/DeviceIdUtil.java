@@ -61,8 +61,7 @@ public class DeviceIdUtil {
                 }
                 uniqueId = "uniqueId";
             } else {
-                String macAddress = getNewMac();
-                uniqueId = macAddress;
+                uniqueId = getNewMac();
             }
         }
 
@@ -74,10 +73,9 @@ public class DeviceIdUtil {
     {
         try
         {
-            List all = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (Object item : all)
+            List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface nif : all)
             {
-                NetworkInterface nif = (NetworkInterface) item;
                 if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
 
                 byte[] macBytes = nif.getHardwareAddress();
@@ -145,12 +143,9 @@ public class DeviceIdUtil {
             File uuidFile = new File(dir, DEVICE_UUID_FILE_NAME);
             // 判断如果存放设备号的文件夹和文件都存在，则从该文件中读取设备号
             if (dir.exists() && uuidFile.exists()) {
-                FileReader bis = null;
-                bis = new FileReader(uuidFile);
-                StringBuilder sb = null;
-                sb = new StringBuilder();
-                char[] buffer = null;
-                buffer = new char[100];
+                FileReader bis = new FileReader(uuidFile);
+                StringBuilder sb = new StringBuilder();
+                char[] buffer = new char[100];
                 int len = 0;
                 while ((len = bis.read(buffer)) > 0) {
                     sb.append(buffer, 0, len);
@@ -184,8 +179,7 @@ public class DeviceIdUtil {
             }
 
             // 直接将设备号写到文本中的第一行中
-            OutputStreamWriter bos = null;
-            bos = new OutputStreamWriter(
+            OutputStreamWriter bos = new OutputStreamWriter(
                     new FileOutputStream(uuidFile), "utf-8");
             try
             {
