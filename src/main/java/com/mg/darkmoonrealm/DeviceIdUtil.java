@@ -52,8 +52,8 @@ public class DeviceIdUtil {
         String uniqueId = googleAdId.equals("") ? m_szLongID : googleAdId;
 
         if (uniqueId.equals("")) {
-            String macAddress0 = getNewMac();
-            if (macAddress0 == null || macAddress0.equals("")) {
+            String macAddress = getNewMac();
+            if (macAddress == null || macAddress.equals("")) {
                 // 获取UUID
                 String uuidString = getUUIDFromSD();
                 if (uuidString != null && !uuidString.equals("")){
@@ -143,11 +143,11 @@ public class DeviceIdUtil {
             File uuidFile = new File(dir, DEVICE_UUID_FILE_NAME);
             // 判断如果存放设备号的文件夹和文件都存在，则从该文件中读取设备号
             if (dir.exists() && uuidFile.exists()) {
-                FileReader bis = new FileReader(uuidFile);
+                FileReader reader = new FileReader(uuidFile);
                 StringBuilder sb = new StringBuilder();
                 char[] buffer = new char[100];
                 int len = 0;
-                while ((len = bis.read(buffer)) > 0) {
+                while ((len = reader.read(buffer)) > 0) {
                     sb.append(buffer, 0, len);
                 }
                 strUuid = sb.toString();
@@ -179,13 +179,13 @@ public class DeviceIdUtil {
             }
 
             // 直接将设备号写到文本中的第一行中
-            OutputStreamWriter bos = new OutputStreamWriter(
+            OutputStreamWriter writer = new OutputStreamWriter(
                     new FileOutputStream(uuidFile), "utf-8");
             try
             {
-                bos.write(deviceUuid);
-                bos.flush();
-                bos.close();
+                writer.write(deviceUuid);
+                writer.flush();
+                writer.close();
                 bl = true;
             }
             catch(IOException ioex)
